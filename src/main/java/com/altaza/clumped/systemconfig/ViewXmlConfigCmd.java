@@ -1,0 +1,26 @@
+package com.altaza.clumped.systemconfig;
+
+import com.altaza.framework.base.ICommand;
+
+public class ViewXmlConfigCmd implements ICommand<String> {
+
+	SystemconfigFile syscfgFile;
+
+	public String execute(String param) throws Exception {
+		String xmlConfigStr = syscfgFile.viewXml();
+		return xmlConfigStr;
+	}
+
+
+	public void setSyscfgFile(SystemconfigFile syscfgFile) {
+		this.syscfgFile = syscfgFile;
+	}
+	
+	
+	public static void main(String[] args) {
+		
+		new SystemconfigFile().viewXml();
+		
+	}
+
+}
