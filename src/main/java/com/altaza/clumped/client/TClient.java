@@ -155,12 +155,11 @@ public class TClient {
         if (logger.isInfoEnabled()) {
             logger.info("准备连接");
         }
-        if (client == null) {
-            trans = new TSocket(ip, port, socketTimeout);
-            client = new MessageStorage.Client(new TBinaryProtocol(trans));
-        }
-        
         try {
+            if (client == null) {
+                trans = new TSocket(ip, port, socketTimeout);
+                client = new MessageStorage.Client(new TBinaryProtocol(trans));
+            }
             trans.open();
             connectFlag = client.activeLive();
         } catch (TException e) {

@@ -16,14 +16,14 @@ public class ClumpedTaskCmd implements ICommand<List<Map<String, String>>> {
 	@Override
 	public List<Map<String, String>> execute(String param) throws Exception {
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-		Map<String, String> mapMap = new HashMap<String, String>();
 
 		ArrayList<TClient> clientList = clumpedModule.getClientList();
 		for (TClient tClient : clientList) {
+			Map<String, String> mapMap = new HashMap<String, String>();
 			mapMap.put("分布式客户端信息：", tClient.toString());
+			list.add(mapMap);
 		}
 
-		list.add(mapMap);
 		return list;
 	}
 
