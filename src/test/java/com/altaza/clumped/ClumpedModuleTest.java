@@ -16,6 +16,7 @@ import com.altaza.framework.Launcher;
 import com.altaza.framework.util.SysConfigHelper;
 
 import java.io.File;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -125,7 +126,15 @@ public class ClumpedModuleTest {
         assertNull(take(hub2, 2));
         awaitHeartbeat(port1);
         launcher.exec("stop");
-        new ServerSocket(port1).close();
+        for (int i = 0;; i++) { // 关闭阻塞在accept上的端口稍有延迟
+            try {
+                new ServerSocket(port1).close();
+                break;
+            } catch (BindException e) {
+                assertTrue("port still bound after stop", i < 50);
+                sleep(100);
+            }
+        }
     }
 
     @Test
