@@ -13,6 +13,7 @@ import com.altaza.clumped.task.ClumpedTask;
 import com.altaza.clumped.thrift.MessageServiceHandler;
 import com.altaza.common.common.model.NodeConfig;
 import com.altaza.framework.Launcher;
+import com.altaza.framework.base.ITask;
 import com.altaza.framework.util.SysConfigHelper;
 
 import java.io.File;
@@ -182,7 +183,12 @@ public class ClumpedModuleTest {
         for (ClumpedTask task : module.getClumpedTasks()) {
             assertTrue(task.getNodeId() != 4);
         }
+        for (ITask task : module.getSubFunctionMap().values()) {
+            assertTrue(!(task instanceof ClumpedTask) || ((ClumpedTask) task).getNodeId() != 4);
+        }
 
+        assertTrue(config.delete());
+        assertEquals(false, launcher.exec("loadNodeList")); // 备份失败，上一个备份仍在
         assertEquals(true, launcher.exec("goBack"));
         assertEquals(oldXml, read(config));
         assertEquals(Arrays.asList(1, 2, 4), nodeIds());

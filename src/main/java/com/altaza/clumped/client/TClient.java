@@ -210,6 +210,8 @@ public class TClient {
                     Thread.sleep(connectTime);
                 } catch (InterruptedException e) {
                     connectFlag = false;
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
             }
         }

@@ -394,6 +394,13 @@ public class ClumpedModule extends ModuleBase {
 				ClumpedTask task = iterator.next();
 				if (!nodeIds.contains(task.getNodeId())) {
 					iterator.remove();
+					removeSubFunction(task);
+					GlobleStaticHandler.networkUnit.taskMap.remove(task.getId());
+					GlobleStaticHandler.networkUnit.functionMap.remove(String.valueOf(task.getId()));
+					this.getClientList().remove(task.getClient());
+					queueCaches.remove(task.getNodeId() + "");
+					task.pause();
+					continue;
 				}
 				task.setStatus(FunctionStatus.START);
 			}
@@ -433,9 +440,9 @@ public class ClumpedModule extends ModuleBase {
 
 		for (Iterator<ClumpedTask> iterator = clumpedTasks.iterator(); iterator.hasNext();) {
 			ClumpedTask task = iterator.next();
-			removeSubFunction(task);
-			GlobleStaticHandler.networkUnit.taskMap.remove(task.getId());
-			GlobleStaticHandler.networkUnit.functionMap.remove(String.valueOf(task.getId()));
+			addSubFunction(task);
+			GlobleStaticHandler.networkUnit.taskMap.put(task.getId(), task);
+			GlobleStaticHandler.networkUnit.functionMap.put(String.valueOf(task.getId()), task);
 			task.start();
 		}
 

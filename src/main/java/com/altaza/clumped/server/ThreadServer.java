@@ -46,6 +46,7 @@ public class ThreadServer extends BaseTask {
 			socket = new TServerSocket(port);
 		} catch (TTransportException e) {
 			if(logger.isErrorEnabled()) logger.error(e.getMessage(), e);
+			throw new IllegalStateException(e);
 		}
 
 		// 处理接口
@@ -66,7 +67,7 @@ public class ThreadServer extends BaseTask {
 
 	@Override
 	public void stop() {
-		server.stop();
+		if (server != null) server.stop(); // 端口未能绑定时未建服务器
 	}
 
 	public int getPort() {

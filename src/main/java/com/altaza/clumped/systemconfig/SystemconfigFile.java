@@ -166,6 +166,12 @@ public class SystemconfigFile {
    */
   public boolean backup() {
     logger.debug("systemconfig.xml备份开始.");
+    // 获取配置文件路径
+    String configXmlPath = sysConfigHelper.getConfigXmlPath();
+    String configXmlFilePath = this.configXmlPathBase + configXmlPath;
+    File cfgXmlFile = new File(configXmlFilePath); // 配置文件
+    if (!cfgXmlFile.canRead()) return false; // 配置文件不可读时保留上一个备份
+
     File bakDir = new File(cfgXmlSavePath + "backup/"); // 配置文件前一版本备份;
     if (!bakDir.exists()) {
       createDirs();
@@ -177,12 +183,6 @@ public class SystemconfigFile {
         }
       }
     }
-    // 获取配置文件路径
-    String configXmlPath = sysConfigHelper.getConfigXmlPath();
-    String configXmlFilePath = this.configXmlPathBase + configXmlPath;
-    File cfgXmlFile = new File(configXmlFilePath); // 配置文件
-    cfgXmlFile.exists();
-
     File bakFile = null; // cfgXmlFile的备份文件
     FileInputStream fis = null;
     FileOutputStream fos = null;
