@@ -9,7 +9,6 @@ import org.apache.thrift.TProcessor;
 import org.apache.thrift.server.TServer;
 import org.apache.thrift.server.TThreadPoolServer;
 import org.apache.thrift.transport.TServerSocket;
-import org.apache.thrift.transport.TServerTransport;
 import org.apache.thrift.transport.TTransportException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -52,7 +51,7 @@ public class ThreadServer extends BaseTask {
 		// 处理接口
 		TProcessor processor = new MessageStorage.Processor<MessageStorage.Iface>(getHandler());
 
-		TThreadPoolServer.Args args = new TThreadPoolServer.Args((TServerTransport) socket).minWorkerThreads(getMinThreadCount()).maxWorkerThreads(getMaxTHreadCount()).processor(processor);
+		TThreadPoolServer.Args args = new TThreadPoolServer.Args(socket).minWorkerThreads(getMinThreadCount()).maxWorkerThreads(getMaxTHreadCount()).processor(processor);
 		// 	关闭最大等待时间，线程池的args的stopTimeoutUnit单位为TimeUnit.SECONDS
 		// stopTimeoutVal指的是执行stop方法后主线程等待 处理线程 把正在执行的处理强行运行完毕的最大等待时间
 		 args.stopTimeoutVal = 120;
