@@ -133,8 +133,7 @@ public class TClient {
      */
     public boolean activeLive() {
         try {
-            boolean activeLive = client.activeLive();
-            connectFlag = activeLive;
+            connectFlag = client.activeLive();
             return connectFlag;
         } catch (TException e) {
             if (logger.isErrorEnabled()) {

@@ -190,9 +190,7 @@ public class ClumpedModuleKPI implements IKPI {
 		
 		kpiMap.put("CLUMPED_CLIENTS_INFO", list);
 
-		String kkk = JsonUtil.convert2Json(kpiMap);
-
-		System.out.println(kkk);
+		System.out.println(JsonUtil.convert2Json(kpiMap));
 		System.out.println(Map.class.isAssignableFrom(LinkedHashMap.class));
 	}
 }

@@ -7,8 +7,7 @@ public class ViewXmlConfigCmd implements ICommand<String> {
 	SystemconfigFile syscfgFile;
 
 	public String execute(String param) throws Exception {
-		String xmlConfigStr = syscfgFile.viewXml();
-		return xmlConfigStr;
+		return syscfgFile.viewXml();
 	}
 
 
