@@ -110,21 +110,21 @@ public class TClient {
             totalMessage.addToMsgs(msg);
         }
         
-        int sendEntity = SEND_SUCCESS;
+        int sendResult = SEND_SUCCESS;
         try {
-            sendEntity = this.sendEntity(totalMessage);
+            sendResult = this.sendEntity(totalMessage);
         } catch (TException e) {
             if (logger.isErrorEnabled()) {
                 logger.error("分布式客户端发送失败："+e);
             }
-            sendEntity = SEND_MSG_ERR;
+            sendResult = SEND_MSG_ERR;
         } catch (Throwable e) {
             if (logger.isErrorEnabled()) {
                 logger.error("分布式客户端发送失败："+e);
             }
-            sendEntity = SEND_MSG_ERR;
+            sendResult = SEND_MSG_ERR;
         }
-        return sendEntity;
+        return sendResult;
     }
 
     /**

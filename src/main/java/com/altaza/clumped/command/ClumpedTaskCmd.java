@@ -19,9 +19,9 @@ public class ClumpedTaskCmd implements ICommand<List<Map<String, String>>> {
 
 		ArrayList<TClient> clientList = clumpedModule.getClientList();
 		for (TClient tClient : clientList) {
-			Map<String, String> mapMap = new HashMap<String, String>();
-			mapMap.put("分布式客户端信息：", tClient.toString());
-			list.add(mapMap);
+			Map<String, String> clientInfo = new HashMap<String, String>();
+			clientInfo.put("分布式客户端信息：", tClient.toString());
+			list.add(clientInfo);
 		}
 
 		return list;

@@ -62,26 +62,26 @@ public class ClumpedModuleKPI implements IKPI {
     	
 			long currentTimeMillis = System.currentTimeMillis();
 
-			long interSeconds = currentTimeMillis - time.get();
-			if (interSeconds == 0)
+			long interMillis = currentTimeMillis - time.get();
+			if (interMillis == 0)
 				return;
 
 			time.set(currentTimeMillis);
 
 			// 实时入队消息数
-			long sendA1 = 0;
+			long sendAl = 0;
 
 			// 当前处理的消息数
 			long receiveAl = 0;
 
 			for (Map.Entry<String, CacheQueue> q : clumpedModule.queueCaches.entrySet()) {
-				sendA1 += q.getValue().getSendAl().get();
+				sendAl += q.getValue().getSendAl().get();
 				receiveAl += q.getValue().getReceiveAl().get();
 			}
 
-			putCount = sendA1;
+			putCount = sendAl;
 
-			getSpeed = (receiveAl - getCount) * 1000 / interSeconds;
+			getSpeed = (receiveAl - getCount) * 1000 / interMillis;
 
 			getCount = receiveAl;
 
